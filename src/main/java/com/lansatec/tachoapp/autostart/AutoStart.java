@@ -1,0 +1,8 @@
+package com.lansatec.tachoapp.autostart;
+
+public interface AutoStart {
+
+    boolean install();
+
+    boolean uninstall();
+}
