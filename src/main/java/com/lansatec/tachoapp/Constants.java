@@ -12,4 +12,5 @@ public class Constants {
     public static final int SCHEDULE_THREAD_POOL_EXECUTOR_CORE_POOL_SIZE = 16;
     public static final String VERSION = "1.12";
     public static final long SECONDS_TRY_RECONNECT = 5;
+    public static final long SECONDS_WAIT_RESPONSE = 10;
 }

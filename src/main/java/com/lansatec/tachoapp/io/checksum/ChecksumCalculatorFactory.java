@@ -1,0 +1,6 @@
+package com.lansatec.tachoapp.io.checksum;
+
+public interface ChecksumCalculatorFactory {
+
+    ChecksumCalculator create();
+}
