@@ -146,14 +146,18 @@ public class ServiceFactory {
 
                 String javaLibPath = System.getProperty("java.library.path");
                 ServiceLocator.logger().info("javaLibPath : " + javaLibPath);
-                // Reads a private JDK field only to log the loaded native libraries. If the
-                // reflection fails, the outer catch returns null.
+                // Reads a private JDK field only to log the loaded native libraries. The field is
+                // gone on newer JDKs, so a failed lookup is only logged.
+                try {
                 Field LIBRARIES = ClassLoader.class.getDeclaredField("loadedLibraryNames");
                 LIBRARIES.setAccessible(true);
                 Vector<String> libraries = (Vector<String>) LIBRARIES.get(ClassLoader.getSystemClassLoader());
 
                 for( String name: libraries.toArray(new String[] {})) {
                     ServiceLocator.logger().info("libraries folder [{}]", name);
+                }
+                } catch (Exception e) {
+                    ServiceLocator.logger().info("Unable to list loaded libraries [{}]", e.toString());
                 }
 
                 // UnsatisfiedLinkError is an Error, not an Exception, so it needs its own catch.
