@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the smart-card and tools library that no registry serves: only the members that
+ * this project calls. See README.md.
+ */
+package de.obvara.tools.event;
+
+/**
+ * Receives events; the project only passes listeners on.
+ */
+public interface INotificationListener {
+}
