@@ -8,9 +8,9 @@ import com.lansatec.tachoapp.task.modifier.FatalModifier;
 import com.lansatec.tachoapp.task.modifier.NoopModifier;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +26,7 @@ class TaskManagerTest {
      */
     private static class ManualScheduler extends ScheduledThreadPoolExecutor {
         final List<Long> delays = new ArrayList<>();
-        final Queue<Runnable> pending = new LinkedList<>();
+        final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
 
         ManualScheduler() {
             super(1);
@@ -76,6 +76,41 @@ class TaskManagerTest {
     private final ManualScheduler scheduler = new ManualScheduler();
     private final TaskManager taskManager = new TaskManager(scheduler, new ExecutorSelector(scheduler));
     private final List<String> log = new ArrayList<>();
+    private Thread racer;
+
+    /**
+     * A task manager whose runner for queue 1, on reaching `point` (a log message or "schedule"),
+     * has another thread submit `late`, and waits until that submit is done or held up.
+     */
+    private TaskManager racingManager(String point, Task late) {
+        return new TaskManager(scheduler, new ExecutorSelector(scheduler)) {
+            {
+                queueRunners.put(1, new QueueRunner(1) {
+                    @Override
+                    protected void scheduleNextRun(long delay) {
+                        race("schedule");
+                        super.scheduleNextRun(delay);
+                    }
+
+                    @Override
+                    protected String formatMessage(String format, Object... args) {
+                        race(format);
+                        return super.formatMessage(format, args);
+                    }
+
+                    private void race(String at) {
+                        if (racer == null && at.equals(point)) {
+                            racer = new Thread(() -> submit(late));
+                            racer.start();
+                            while (racer.isAlive() && racer.getState() != Thread.State.BLOCKED) {
+                                Thread.onSpinWait();
+                            }
+                        }
+                    }
+                });
+            }
+        };
+    }
 
     @Test
     void retriesWithGrowingDelayAndKeepsOrder() {
@@ -134,5 +169,40 @@ class TaskManagerTest {
         taskManager.clearQueues(3);
         scheduler.runAll();
         assertEquals(List.of("kept", "kept too"), log);
+    }
+
+    @Test
+    void aTaskSubmittedAfterAClearRunsWhileTheClearedTaskIsStillRunning() {
+        taskManager.submit(new CountingTask("cleared while running", 1, new NoopModifier(), 0, log) {
+            @Override
+            protected TaskResult execute() {
+                // As a lost connection does: clear, then the reconnect submits anew.
+                taskManager.clearAllQueuesExcept(new int[0]);
+                taskManager.submit(new CountingTask("after clear", 1, new NoopModifier(), 0, log));
+                return super.execute();
+            }
+        });
+        scheduler.runAll();
+        assertEquals(List.of("cleared while running", "after clear"), log);
+    }
+
+    @Test
+    void aSubmitRacingTheRunnerStartsOneChainAndIsNotStranded() throws Exception {
+        // Two submits to an idle queue at once.
+        TaskManager manager = racingManager("schedule", new CountingTask("second", 1, new NoopModifier(), 0, log));
+        manager.submit(new CountingTask("first", 1, new NoopModifier(), 0, log));
+        racer.join();
+        assertEquals(List.of(0L), scheduler.delays);
+        scheduler.runAll();
+        assertEquals(List.of("first", "second"), log);
+
+        // A submit just as the runner finds its queue empty and stops.
+        racer = null;
+        manager = racingManager("done.", new CountingTask("late", 1, new NoopModifier(), 0, log));
+        manager.submit(new CountingTask("early", 1, new NoopModifier(), 0, log));
+        scheduler.runAll();
+        racer.join();
+        scheduler.runAll();
+        assertEquals(List.of("first", "second", "early", "late"), log);
     }
 }

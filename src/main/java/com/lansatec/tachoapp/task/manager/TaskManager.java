@@ -241,8 +241,10 @@ public class TaskManager {
         }
 
         public void clearQueue() {
-            queue.clear();
-            tries = 0;
+            synchronized (queue) {
+                queue.clear();
+                tries = 0;
+            }
         }
 
         @Override
@@ -254,20 +256,25 @@ public class TaskManager {
 
             try {
                 // Peek, not poll: the task stays queued until onResult decides it is finished,
-                // which is what allows retries.
-                task = queue.peek();
+                // which is what allows retries. The lock keeps a submit from slipping in between
+                // finding the queue empty and marking the runner idle.
+                synchronized (queue) {
+                    task = queue.peek();
 
-                if (task == null) {
-                    logger.debug(formatMessage("no tasks found."));
-                    if (!runAgain) {
-                        logger.debug(formatMessage("done."));
-                        isRunning = false;
+                    if (task == null) {
+                        logger.debug(formatMessage("no tasks found."));
+                        if (!runAgain) {
+                            logger.debug(formatMessage("done."));
+                            isRunning = false;
+                        }
+                        else {
+                            scheduleNextRun();
+                        }
+                        return;
                     }
-                    else {
-                        scheduleNextRun();
-                    }
-                    return;
                 }
+
+                final Task current = task;
 
                 // Events for task start and execution end.
                 final String taskTag = formatTaskInfo(task);
@@ -296,11 +303,13 @@ public class TaskManager {
                             }
                         }
 
-                        // A delay of 0 means the task is done: remove it and reset the counter for
-                        // the next task.
+                        // A delay of 0 means the task is done: remove it, unless a clear took it out
+                        // already, and reset the counter for the next task.
                         if (delay == 0) {
                             synchronized (queue) {
-                                queue.poll();
+                                if (queue.peek() == current) {
+                                    queue.poll();
+                                }
                             }
                             tries = 0;
                         }
@@ -325,13 +334,14 @@ public class TaskManager {
         public void submit(Task task) {
             synchronized (queue) {
                 queue.offer(task);
-            }
-            // Set after the offer, so a run in progress that already peeked an empty queue
-            // schedules itself again.
-            runAgain = true;
-            // Schedules only when idle; a running chain picks up the new task itself.
-            if (!isRunning) {
-                scheduleNextRun();
+                // Set after the offer, so a run in progress that already peeked an empty queue
+                // schedules itself again.
+                runAgain = true;
+                // Schedules only when idle; a running chain picks up the new task itself. Checked
+                // under the lock, so two submits to an idle queue start one chain.
+                if (!isRunning) {
+                    scheduleNextRun();
+                }
             }
         }
 
