@@ -6,6 +6,7 @@ public class ProcessHelper {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -39,11 +40,14 @@ public class ProcessHelper {
     }
 
     /**
-     * Blocks until the process exits and returns its exit code.
+     * Blocks until the process exits and returns its exit code. Its output is discarded, so it
+     * never fills an unread pipe.
      */
     public int executeCommand(String... command) throws Exception {
         return new ProcessBuilder()
                 .command(command)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start()
                 .waitFor();
     }

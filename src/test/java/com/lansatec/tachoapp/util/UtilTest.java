@@ -3,6 +3,7 @@ package com.lansatec.tachoapp.util;
 import com.lansatec.tachoapp.card.Cards;
 import com.lansatec.tachoapp.model.Card;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UtilTest {
@@ -46,6 +48,9 @@ class UtilTest {
     @Test
     void processHelperRunsCommandsAndThreads() throws Exception {
         assertEquals(3, new ProcessHelper().executeCommand("sh", "-c", "exit 3"));
+        // More output than a pipe holds, on both streams.
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertEquals(0, new ProcessHelper().executeCommand(
+                "sh", "-c", "head -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2")));
 
         AtomicReference<String> ranIn = new AtomicReference<>();
         Thread thread = new ProcessHelper().runInThread(() -> ranIn.set(Thread.currentThread().getName()), "worker");
