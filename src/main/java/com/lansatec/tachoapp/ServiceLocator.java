@@ -29,24 +29,24 @@ import org.slf4j.LoggerFactory;
  */
 public class ServiceLocator {
 
-    private static Cfg cfg;
-    private static Logger logger;
-    private static ResourceBundle lang;
-    private static ScheduledExecutorService genericExecutor;
-    private static IdGenerator idGenerator;
-    private static ServerConnection serverConnection;
-    private static ExecutorSelector executorSelector;
-    private static TaskManager taskManager;
-    private static TaskFactory taskFactory;
-    private static CardManager cardManager;
-    private static CfgSerializer cfgSerializer;
-    private static LocalMachine localMachine;
-    private static ProcessHelper processHelper;
-    private static Environment environment;
-    private static AutoStart autoStart;
-    private static ClientDataSource clientDataSource;
-    private static CardDataSource cardDataSource;
-    private static MapDataSource mapDataSource;
+    private static volatile Cfg cfg;
+    private static volatile Logger logger;
+    private static volatile ResourceBundle lang;
+    private static volatile ScheduledExecutorService genericExecutor;
+    private static volatile IdGenerator idGenerator;
+    private static volatile ServerConnection serverConnection;
+    private static volatile ExecutorSelector executorSelector;
+    private static volatile TaskManager taskManager;
+    private static volatile TaskFactory taskFactory;
+    private static volatile CardManager cardManager;
+    private static volatile CfgSerializer cfgSerializer;
+    private static volatile LocalMachine localMachine;
+    private static volatile ProcessHelper processHelper;
+    private static volatile Environment environment;
+    private static volatile AutoStart autoStart;
+    private static volatile ClientDataSource clientDataSource;
+    private static volatile CardDataSource cardDataSource;
+    private static volatile MapDataSource mapDataSource;
 
     /**
      * Loading goes through cfgSerializer(), which is created here if absent.
@@ -54,7 +54,9 @@ public class ServiceLocator {
     public static Cfg cfg() {
         if (cfg == null) {
             synchronized (Cfg.class) {
-                cfg = ServiceFactory.createCfg();
+                if (cfg == null) {
+                    cfg = ServiceFactory.createCfg();
+                }
             }
         }
 
@@ -64,8 +66,10 @@ public class ServiceLocator {
     public static Logger logger() {
         if (logger == null) {
             synchronized (Logger.class) {
-                // All log output goes under the name TachoApp.
-                logger = LoggerFactory.getLogger(TachoApp.class.getSimpleName());
+                if (logger == null) {
+                    // All log output goes under the name TachoApp.
+                    logger = LoggerFactory.getLogger(TachoApp.class.getSimpleName());
+                }
             }
         }
 
@@ -75,10 +79,12 @@ public class ServiceLocator {
     public static ResourceBundle lang() {
         if (lang == null) {
             synchronized (ResourceBundle.class) {
-                try {
-                    lang = ServiceFactory.createLang();
-                } catch (Exception e) {
-                    logger().error("Unexpected error.", e);
+                if (lang == null) {
+                    try {
+                        lang = ServiceFactory.createLang();
+                    } catch (Exception e) {
+                        logger().error("Unexpected error.", e);
+                    }
                 }
             }
         }
@@ -89,7 +95,9 @@ public class ServiceLocator {
     public static ClientDataSource clientDataSource() {
         if (clientDataSource == null) {
             synchronized (ClientDataSource.class) {
-                clientDataSource = ServiceFactory.createClientDataSource();
+                if (clientDataSource == null) {
+                    clientDataSource = ServiceFactory.createClientDataSource();
+                }
             }
         }
 
@@ -99,7 +107,9 @@ public class ServiceLocator {
     public static CardDataSource cardDataSource() {
         if (cardDataSource == null) {
             synchronized (CardDataSource.class) {
-                cardDataSource = ServiceFactory.createCardDataSource();
+                if (cardDataSource == null) {
+                    cardDataSource = ServiceFactory.createCardDataSource();
+                }
             }
         }
 
@@ -112,7 +122,9 @@ public class ServiceLocator {
     public static MapDataSource mapDataSource() {
         if (mapDataSource == null) {
             synchronized (MapDataSource.class) {
-                mapDataSource = ServiceFactory.createMapDataSource();
+                if (mapDataSource == null) {
+                    mapDataSource = ServiceFactory.createMapDataSource();
+                }
             }
         }
 
@@ -126,7 +138,9 @@ public class ServiceLocator {
     public static ScheduledExecutorService genericExecutor() {
         if (genericExecutor == null) {
             synchronized (ScheduledExecutorService.class) {
-                genericExecutor = ServiceFactory.createGenericExecutor();
+                if (genericExecutor == null) {
+                    genericExecutor = ServiceFactory.createGenericExecutor();
+                }
             }
         }
 
@@ -136,7 +150,9 @@ public class ServiceLocator {
     public static IdGenerator idGenerator() {
         if (idGenerator == null) {
             synchronized (IdGenerator.class) {
-                idGenerator = ServiceFactory.createIdGenerator();
+                if (idGenerator == null) {
+                    idGenerator = ServiceFactory.createIdGenerator();
+                }
             }
         }
 
@@ -150,7 +166,9 @@ public class ServiceLocator {
     public static ServerConnection serverConnection() {
         if (serverConnection == null) {
             synchronized (ServerConnection.class) {
-                serverConnection = ServiceFactory.createServerConnection();
+                if (serverConnection == null) {
+                    serverConnection = ServiceFactory.createServerConnection();
+                }
             }
         }
 
@@ -160,7 +178,9 @@ public class ServiceLocator {
     public static ExecutorSelector executorSelector() {
         if (executorSelector == null) {
             synchronized (ExecutorSelector.class) {
-                executorSelector = ServiceFactory.createExecutorSelector();
+                if (executorSelector == null) {
+                    executorSelector = ServiceFactory.createExecutorSelector();
+                }
             }
         }
 
@@ -170,7 +190,9 @@ public class ServiceLocator {
     public static TaskManager taskManager() {
         if (taskManager == null) {
             synchronized (TaskManager.class) {
-                taskManager = ServiceFactory.createTaskManager();
+                if (taskManager == null) {
+                    taskManager = ServiceFactory.createTaskManager();
+                }
             }
         }
 
@@ -180,7 +202,9 @@ public class ServiceLocator {
     public static TaskFactory taskFactory() {
         if (taskFactory == null) {
             synchronized (TaskFactory.class) {
-                taskFactory = ServiceFactory.createTaskFactory();
+                if (taskFactory == null) {
+                    taskFactory = ServiceFactory.createTaskFactory();
+                }
             }
         }
         return taskFactory;
@@ -189,9 +213,11 @@ public class ServiceLocator {
     public static CardManager cardManager() {
         if (cardManager == null) {
             synchronized (CardManager.class) {
-                // May stay null when the card terminal setup fails. Each later call then reruns
-                // the whole setup, including provider registration.
-                cardManager = ServiceFactory.createCardManager();
+                if (cardManager == null) {
+                    // May stay null when the card terminal setup fails. Each later call then reruns
+                    // the whole setup, including provider registration.
+                    cardManager = ServiceFactory.createCardManager();
+                }
             }
         }
 
@@ -201,7 +227,9 @@ public class ServiceLocator {
     public static CfgSerializer cfgSerializer() {
         if (cfgSerializer == null) {
             synchronized (CfgSerializer.class) {
-                cfgSerializer = ServiceFactory.createCfgSerializer();
+                if (cfgSerializer == null) {
+                    cfgSerializer = ServiceFactory.createCfgSerializer();
+                }
             }
         }
 
@@ -211,7 +239,9 @@ public class ServiceLocator {
     public static LocalMachine localMachine() {
         if (localMachine == null) {
             synchronized (LocalMachine.class) {
-                localMachine = ServiceFactory.createLocalMachine();
+                if (localMachine == null) {
+                    localMachine = ServiceFactory.createLocalMachine();
+                }
             }
         }
 
@@ -221,7 +251,9 @@ public class ServiceLocator {
     public static ProcessHelper processHelper() {
         if (processHelper == null) {
             synchronized (ProcessHelper.class) {
-                processHelper = ServiceFactory.createProcessHelper();
+                if (processHelper == null) {
+                    processHelper = ServiceFactory.createProcessHelper();
+                }
             }
         }
 
@@ -231,7 +263,9 @@ public class ServiceLocator {
     public static Environment environment() {
         if (environment == null) {
             synchronized (Environment.class) {
-                environment = ServiceFactory.createEnvironment();
+                if (environment == null) {
+                    environment = ServiceFactory.createEnvironment();
+                }
             }
         }
 
@@ -241,9 +275,11 @@ public class ServiceLocator {
     public static AutoStart autoStart() {
         if (autoStart == null) {
             synchronized (AutoStart.class) {
-                // Null on systems other than Windows and macOS, so this factory runs on every call
-                // there.
-                autoStart = ServiceFactory.createAutoStart();
+                if (autoStart == null) {
+                    // Null on systems other than Windows and macOS, so this factory runs on every call
+                    // there.
+                    autoStart = ServiceFactory.createAutoStart();
+                }
             }
         }
 
