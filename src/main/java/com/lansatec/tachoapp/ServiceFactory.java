@@ -76,7 +76,9 @@ public class ServiceFactory {
     public static ResourceBundle createLang(String lang) throws Exception {
         // Read through a UTF-8 reader so non-Latin strings load intact. For "en" the path is
         // /strings/strings_en.properties. A missing file makes the reader constructor throw.
-        return new PropertyResourceBundle(new InputStreamReader(ServiceFactory.class.getResourceAsStream(String.format("/strings/strings_%s.properties", lang)), "UTF-8"));
+        try (var reader = new InputStreamReader(ServiceFactory.class.getResourceAsStream(String.format("/strings/strings_%s.properties", lang)), "UTF-8")) {
+            return new PropertyResourceBundle(reader);
+        }
     }
 
     private static File dataFile(Class clazz) {

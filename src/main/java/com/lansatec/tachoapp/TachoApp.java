@@ -90,6 +90,9 @@ public class TachoApp extends Application {
 
             if (initTray(stage)) {
                 Platform.setImplicitExit(false);
+            } else {
+                // initTray turns implicit exit off before it can fail, so closing must quit again.
+                Platform.setImplicitExit(true);
             }
 
             ResourceBundle lang = ServiceLocator.lang();

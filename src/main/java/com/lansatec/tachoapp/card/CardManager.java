@@ -100,7 +100,9 @@ public class CardManager {
                     if (!validTerminalNames.contains(entry.getKey())) {
 
                         logger.info("Card [{}] removed from terminal [{}].", cardId, entry.getKey());
-                        cardsById.remove(cardId);
+                        synchronized (cardsById) {
+                            cardsById.remove(cardId);
+                        }
                         needRemoveTerminal.add(entry.getKey());
                         onDisconnected(cardId);
                     }

@@ -31,7 +31,7 @@ public class Cards {
 
             if (n > result) {
                 break;
-            } else {
+            } else if (n == result) {
                 ++result;
             }
         }

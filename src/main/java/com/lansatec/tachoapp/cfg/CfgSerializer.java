@@ -148,7 +148,9 @@ public class CfgSerializer {
 		try {
 			// The leading slash makes the path absolute on the classpath. On failure an empty Ini
 			// is returned and the fallbacks have nothing to supply.
-			ini.load(CfgSerializer.class.getResourceAsStream("/" + TachoApp.CFG_FILE_PATH));
+			try (var in = CfgSerializer.class.getResourceAsStream("/" + TachoApp.CFG_FILE_PATH)) {
+				ini.load(in);
+			}
 		} catch (Exception e) {
 			logger.error("Unable to load default configuration.", e);
 		}

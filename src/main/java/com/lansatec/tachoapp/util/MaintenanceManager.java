@@ -93,7 +93,9 @@ public class MaintenanceManager {
             Files.createDirectories(fs.getPath("config"));
             // Files.copy without options fails if the target exists, which the check above rules
             // out. A missing resource ends up in the catch block.
-            Files.copy(getClass().getResourceAsStream("/" + TachoApp.CFG_FILE_PATH), settingsFilePath);
+            try (var in = getClass().getResourceAsStream("/" + TachoApp.CFG_FILE_PATH)) {
+                Files.copy(in, settingsFilePath);
+            }
 
         } catch (Exception e) {
             logger.error("Error while copying configs.", e);

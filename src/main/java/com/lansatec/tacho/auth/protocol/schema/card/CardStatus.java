@@ -3,9 +3,6 @@ package com.lansatec.tacho.auth.protocol.schema.card;
 import com.squareup.wire.Message;
 import com.squareup.wire.ProtoField;
 
-/**
- * This class declares no equals or hashCode, so comparison and hashing fall to Message.
- */
 public final class CardStatus extends Message {
 
   private static final long serialVersionUID = 0L;
@@ -27,6 +24,26 @@ public final class CardStatus extends Message {
   private CardStatus(Builder builder) {
     this(builder.cardId, builder.status);
     setBuilder(builder);
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (other == this) return true;
+    if (!(other instanceof CardStatus)) return false;
+    CardStatus o = (CardStatus) other;
+    return equals(cardId, o.cardId)
+        && equals(status, o.status);
+  }
+
+  @Override
+  public int hashCode() {
+    int result = hashCode;
+    if (result == 0) {
+      result = cardId != null ? cardId.hashCode() : 0;
+      result = result * 37 + (status != null ? status.hashCode() : 0);
+      hashCode = result;
+    }
+    return result;
   }
 
   public static final class Builder extends Message.Builder<CardStatus> {
