@@ -136,9 +136,14 @@ public class CardManager {
         }
     }
 
+    /**
+     * A copy taken under the lock, so a caller can iterate it while the detection adds or removes
+     * cards.
+     */
     public Map<String, TachoCard> cardsById() {
-
-        return cardsById;
+        synchronized (cardsById) {
+            return new HashMap<>(cardsById);
+        }
     }
 
     public boolean hasCard(String id) {
