@@ -19,7 +19,6 @@ import com.lansatec.tachoapp.task.TaskFactory;
 import com.lansatec.tachoapp.task.manager.TaskManager;
 import com.squareup.wire.Message;
 
-import java.util.ArrayList;
 import java.util.function.BiFunction;
 import java.util.function.BiConsumer;
 
@@ -84,7 +83,7 @@ public class CardListener {
                 @Override
                 public void onConnectionStatusChange(boolean connected) {
                     if (connected) {
-                        new ArrayList<>(cardManager.cardsById().keySet()).forEach(CardListener.this::register);
+                        cardManager.cardsById().keySet().forEach(CardListener.this::register);
                     }
                 }
             });
