@@ -37,7 +37,7 @@ public class TachoApp extends Application {
 
     @Override
     public void start(Stage stage) throws Exception {
-        logger.error("Starting version {}...", "1.12");
+        logger.error("Starting version {}...", Constants.VERSION);
         logEnvironment();
         System.setProperty("sun.security.smartcardio.t0GetResponse", "false");
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));   // use UTC always

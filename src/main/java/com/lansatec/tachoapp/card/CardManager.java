@@ -1,5 +1,6 @@
 package com.lansatec.tachoapp.card;
 
+import com.lansatec.tachoapp.Constants;
 import com.lansatec.tachoapp.ServiceLocator;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class CardManager {
 
                                 logger.info("Card inserted [{}]-[{}]", terminalName, cardId);
 
-                                TachoCard tachoCard = new TachoCard(cardId, terminal, 3);
+                                TachoCard tachoCard = new TachoCard(cardId, terminal, Constants.CARD_NOT_ADDED);
 
                                 synchronized (cardsById) {
 
@@ -85,7 +86,7 @@ public class CardManager {
                                 onConnected(tachoCard);
                             }
                         } else {
-                            onConnected(new TachoCard("", terminal, 0));
+                            onConnected(new TachoCard("", terminal, Constants.CARD_STATUS_NOT_CONNECTED));
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.lansatec.tachoapp.ui;
 
 import com.lansatec.tacho.auth.protocol.schema.card.CardStatus;
+import com.lansatec.tachoapp.Constants;
 import com.lansatec.tachoapp.ServiceLocator;
 import com.lansatec.tachoapp.card.CardManager;
 import com.lansatec.tachoapp.io.ServerConnection;
@@ -125,9 +126,9 @@ public class MainController implements Initializable {
                         // rest get status 0.
                         tachoCards.stream().forEach(tachoCard -> {
                             if (tachoCard.getId() != null && !tachoCard.getId().isEmpty()) {
-                                tachoCard.setStatus(1);
+                                tachoCard.setStatus(Constants.CARD_STATUS_FREE);
                             } else {
-                                tachoCard.setStatus(0);
+                                tachoCard.setStatus(Constants.CARD_STATUS_NOT_CONNECTED);
                             }
                         });
                         loadingCardListUI();
@@ -137,7 +138,7 @@ public class MainController implements Initializable {
         });
         // Packets of this type carry a CardStatus payload. The cast happens on the receiving
         // thread and the update on the FX thread.
-        serverConnection.addPacketTypeListener((byte) 38, new ServerConnection.PacketListener() {
+        serverConnection.addPacketTypeListener(Packet.CARD_STATUS, new ServerConnection.PacketListener() {
             @Override
             public void onPacketReceived(Packet packet) {
                 CardStatus cardStatus = (CardStatus) packet.getPayload();
@@ -179,12 +180,12 @@ public class MainController implements Initializable {
         if (tachoCards.isEmpty()) {
             cardList.getItems().removeAll(cardList.getItems());
 
-            HBoxCell hBoxCell = new HBoxCell("", "Waiting for company card ...", "Copy", 0);
+            HBoxCell hBoxCell = new HBoxCell("", "Waiting for company card ...", "Copy", Constants.CARD_STATUS_NOT_CONNECTED);
             cardList.getItems().addAll(hBoxCell);
 
             int count = 0;// card count dev
             for (int i = 0; i < count; i++) {
-                hBoxCell = new HBoxCell("car" + (i + 1), "car" + (i + 1), "Copy", 2);
+                hBoxCell = new HBoxCell("car" + (i + 1), "car" + (i + 1), "Copy", Constants.CARD_STATUS_BUSY);
                 cardList.getItems().addAll(hBoxCell);
             }
             height = 38;
@@ -214,9 +215,9 @@ public class MainController implements Initializable {
                         // A row tied to a terminal is kept with status 0 and an empty id, so the
                         // terminal stays listed. A row without a terminal is removed, and a failed
                         // removal is only logged.
-                        if (((HBoxCell) o).getTerminalName() != null && !((HBoxCell) o).getTerminalName().isEmpty()) {
-                            ((HBoxCell) o).setStatus(0);
-                            ((HBoxCell) o).setCardID("");
+                        if (hBoxCell.getTerminalName() != null && !hBoxCell.getTerminalName().isEmpty()) {
+                            hBoxCell.setStatus(Constants.CARD_STATUS_NOT_CONNECTED);
+                            hBoxCell.setCardID("");
                         } else {
                             try {
                                 cardList.getItems().remove(o);
@@ -237,8 +238,8 @@ public class MainController implements Initializable {
                     // replace cards.
                     if (hBoxCell.getTerminalName().equalsIgnoreCase(tachoCard.getTerminal().getName())) {
                         cardAdded.set(true);
-                        ((HBoxCell) o).setStatus(tachoCard.getStatus());
-                        ((HBoxCell) o).setCardID(tachoCard.getId());
+                        hBoxCell.setStatus(tachoCard.getStatus());
+                        hBoxCell.setCardID(tachoCard.getId());
                     }
                 });
 
@@ -278,7 +279,7 @@ public class MainController implements Initializable {
         Label terminalLabel = new Label();
         Button button = new Button();
         String cardID = null;
-        int status = 3;
+        int status = Constants.CARD_NOT_ADDED;
         String terminalName = null;
 
         public String getCardID() {
@@ -291,13 +292,12 @@ public class MainController implements Initializable {
         public void setCardID(String cardID) {
             this.cardID = cardID;
             label.setText(cardID);
-            String finalCardID = cardID;
             button.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     Clipboard clipboard = Clipboard.getSystemClipboard();
                     ClipboardContent content = new ClipboardContent();
-                    content.putString(finalCardID);
+                    content.putString(cardID);
                     clipboard.setContent(content);
                 }
             });
@@ -325,13 +325,13 @@ public class MainController implements Initializable {
          * fallback colour.
          */
         public void refreshStatus() {
-            if (status == 1) {
+            if (status == Constants.CARD_STATUS_FREE) {
                 statusDot.setFill(Paint.valueOf("#1C4477"));
                 statusDot.setStroke(Paint.valueOf("#1C4477"));
-            } else if (status == 2) {
+            } else if (status == Constants.CARD_STATUS_BUSY) {
                 statusDot.setFill(Paint.valueOf("#F7931D"));
                 statusDot.setStroke(Paint.valueOf("#F7931D"));
-            } else if (status == 3) {
+            } else if (status == Constants.CARD_NOT_ADDED) {
                 statusDot.setFill(Paint.valueOf("#878080"));
                 statusDot.setStroke(Paint.valueOf("#878080"));
             } else {
@@ -356,13 +356,12 @@ public class MainController implements Initializable {
             statusDot.setLayoutY(50);
             button.setText(buttonText);
             button.setLayoutY(5);
-            String finalCardID = cardID;
             button.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     Clipboard clipboard = Clipboard.getSystemClipboard();
                     ClipboardContent content = new ClipboardContent();
-                    content.putString(finalCardID);
+                    content.putString(cardID);
                     clipboard.setContent(content);
                 }
             });
@@ -385,7 +384,7 @@ public class MainController implements Initializable {
             pane.setPrefWidth(500);
             // Placeholder row: status 0 with an empty terminal shows only the message, with no
             // terminal label or Copy button. cardTerminal may be null only when status is not 0.
-            if (status == 0 && cardTerminal.isEmpty()) {//for waiting message
+            if (status == Constants.CARD_STATUS_NOT_CONNECTED && cardTerminal.isEmpty()) {//for waiting message
                 label.setLayoutY(7);
                 pane.getChildren().addAll(label);
                 this.getChildren().addAll(statusDot, pane);

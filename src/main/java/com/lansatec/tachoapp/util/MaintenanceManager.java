@@ -90,7 +90,7 @@ public class MaintenanceManager {
 
             logger.info("App settings file not found - copying default.");
 
-            Files.createDirectories(fs.getPath("config"));
+            Files.createDirectories(fs.getPath(TachoApp.CFG_DIR));
             // Files.copy without options fails if the target exists, which the check above rules
             // out. A missing resource ends up in the catch block.
             try (var in = getClass().getResourceAsStream("/" + TachoApp.CFG_FILE_PATH)) {
