@@ -151,9 +151,9 @@ public class ServiceFactory {
                 // Reads a private JDK field only to log the loaded native libraries. The field is
                 // gone on newer JDKs, so a failed lookup is only logged.
                 try {
-                Field LIBRARIES = ClassLoader.class.getDeclaredField("loadedLibraryNames");
-                LIBRARIES.setAccessible(true);
-                Vector<String> libraries = (Vector<String>) LIBRARIES.get(ClassLoader.getSystemClassLoader());
+                Field loadedLibraryNames = ClassLoader.class.getDeclaredField("loadedLibraryNames");
+                loadedLibraryNames.setAccessible(true);
+                Vector<String> libraries = (Vector<String>) loadedLibraryNames.get(ClassLoader.getSystemClassLoader());
 
                 for( String name: libraries.toArray(new String[] {})) {
                     ServiceLocator.logger().info("libraries folder [{}]", name);

@@ -17,11 +17,11 @@ public class ValidationResult {
     }
 
     public ValidationResult(String code) {
-        this(code, (List<String>) null);
+        this(code, null);
     }
 
     public ValidationResult() {
-        this((String) null);
+        this(null);
     }
 
     public String getCode() {
