@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the smart-card and tools library that no registry serves: only the members that
+ * this project calls. See README.md.
+ */
+package de.intarsys.security.smartcard.card;
+
+/**
+ * A connection to the card in a terminal.
+ */
+public interface ICardConnection {
+}

@@ -1,9 +1,0 @@
-/*
- * Stand-in for the smart-card and tools library that no registry serves: only the members that
- * this project calls. See README.md.
- */
-package de.obvara.security.smartcard.card;
-
-public enum EnumCardTerminalState {
-	CONNECTED
-}
