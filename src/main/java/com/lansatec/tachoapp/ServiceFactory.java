@@ -151,13 +151,13 @@ public class ServiceFactory {
                 // Reads a private JDK field only to log the loaded native libraries. The field is
                 // gone on newer JDKs, so a failed lookup is only logged.
                 try {
-                Field loadedLibraryNames = ClassLoader.class.getDeclaredField("loadedLibraryNames");
-                loadedLibraryNames.setAccessible(true);
-                Vector<String> libraries = (Vector<String>) loadedLibraryNames.get(ClassLoader.getSystemClassLoader());
+                    Field loadedLibraryNames = ClassLoader.class.getDeclaredField("loadedLibraryNames");
+                    loadedLibraryNames.setAccessible(true);
+                    Vector<String> libraries = (Vector<String>) loadedLibraryNames.get(ClassLoader.getSystemClassLoader());
 
-                for( String name: libraries.toArray(new String[] {})) {
-                    ServiceLocator.logger().info("libraries folder [{}]", name);
-                }
+                    for( String name: libraries.toArray(new String[] {})) {
+                        ServiceLocator.logger().info("libraries folder [{}]", name);
+                    }
                 } catch (Exception e) {
                     ServiceLocator.logger().info("Unable to list loaded libraries [{}]", e.toString());
                 }
